@@ -238,15 +238,16 @@ public class ToggleUtils {
 				if(profile == BluetoothProfile.HEADSET) {
 					BluetoothHeadset mBluetoothHeadset = (BluetoothHeadset) proxy;
 					List<BluetoothDevice> listbluetoothDevice = mBluetoothHeadset.getConnectedDevices();
+					// The proxy is closed right after reading, so this is a one-time check and not
+					// a continuing listener. It is closed before the flag is set, because closing
+					// calls onServiceDisconnected on current Android.
+					mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
 					// Any connected headset device counts. An empty list clears the flag.
 					if (listbluetoothDevice.size() > 0) {
 						bleHeadsetConnected = true;
 					}else {
 						bleHeadsetConnected = false;
 					}
-					// The proxy is closed right after reading, so this is a one-time check and not
-					// a continuing listener.
-					mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
 				}
 			}
 			public void onServiceDisconnected(int profile) {
