@@ -79,10 +79,10 @@ public class ToggleUtils {
 					setIsMobDataTurnedOn(mobDataState, settings);
 					switchMobileData(true, context);
 				}
+				// Tells the screen path that this path switched things off. The screen path checks
+				// this flag before it acts.
+				setTurnOffState_pc(true, settings);
 			}
-			// Tells the screen path that this path now owns the switched-off state. The screen
-			// path checks this flag before it acts.
-			setTurnOffState_pc(true, settings);
 		} else {
 			// Mirror of the power path: the screen path skips all saving and switching while the
 			// power path holds the switched-off state.
@@ -110,9 +110,9 @@ public class ToggleUtils {
 					setIsMobDataTurnedOn(mobDataState, settings);
 					switchMobileData(true, context);
 				}
+				// Tells the power path that the screen path switched things off.
+				setTurnOffState_bs(true, settings);
 			}
-			// Tells the power path that the screen path now owns the switched-off state.
-			setTurnOffState_bs(true, settings);
 		}
 	}
 	

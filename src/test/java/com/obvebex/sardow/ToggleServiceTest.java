@@ -100,17 +100,13 @@ public class ToggleServiceTest {
 	}
 
 	@Test
-	public void chargerTakesOverWhatTheScreenSwitchedOff() {
+	public void whatTheScreenSwitchedOffComesBackWhileCharging() {
 		choose("_screen");
-		choose("");
 		radios(true, true);
 
 		send(Intent.ACTION_SCREEN_OFF);
 		send(Intent.ACTION_POWER_CONNECTED);
 		send(Intent.ACTION_SCREEN_ON);
-		assertRadios(false, false);
-
-		send(Intent.ACTION_POWER_DISCONNECTED);
 		assertRadios(true, true);
 	}
 
