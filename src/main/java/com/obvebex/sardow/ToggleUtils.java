@@ -40,17 +40,17 @@ public class ToggleUtils {
     /**
      * Switch off everything 
 	 * @param context
-	 * @param bool power or screen
+	 * @param power true for the power path, false for the screen path
 	 */
-	public static void turnOffEverything(Context context, boolean bool) {
+	public static void turnOffEverything(Context context, boolean power) {
 		// Mode 0 is Context.MODE_PRIVATE. Both methods read and write the same "preference" file.
 		SharedPreferences settings = context.getSharedPreferences("preference", 0);
-		if (bool) {
+		if (power) {
 			// The power path only saves and switches when the screen path has not already switched
 			// things off. Otherwise the "was on" flags would be overwritten with false, because
 			// the radios are already off, and nothing would be restored later.
 			if (!getTurnOffState_bs(settings)) {
-				// With bool true the "pref_*" keys are used, and with bool false the
+				// With power true the "pref_*" keys are used, and with power false the
 				// "pref_*_screen" keys. A missing key means that radio is left alone.
 				disableWiFi = settings.getBoolean("pref_wifi", false);
 				disableBLE = settings.getBoolean("pref_ble", false);
@@ -119,11 +119,11 @@ public class ToggleUtils {
 	/**
 	 * Switch on turned off services
 	 * @param context
-	 * @param bool power or screen
+	 * @param power true for the power path, false for the screen path
 	 */
-	public static void turnOnWhatWasActive(Context context, boolean bool) {
+	public static void turnOnWhatWasActive(Context context, boolean power) {
 		SharedPreferences settings = context.getSharedPreferences("preference", 0);
-		if (bool) {
+		if (power) {
 			// This uses the same guard as turnOffEverything, so only the path that switched things
 			// off restores them.
 			if (!getTurnOffState_bs(settings)) {
@@ -399,7 +399,7 @@ public class ToggleUtils {
     }
 
     /**
-     * True while the screen path (bool false) has switched radios off and not yet restored them.
+     * True while the screen path (power false) has switched radios off and not yet restored them.
      */
     public static boolean getTurnOffState_bs(SharedPreferences setting) {
     	return setting.getBoolean(SAVED_TurnOffState_bs, false);
@@ -412,7 +412,7 @@ public class ToggleUtils {
     }
     
     /**
-     * True while the power path (bool true) has switched radios off and not yet restored them.
+     * True while the power path (power true) has switched radios off and not yet restored them.
      */
     public static boolean getTurnOffState_pc(SharedPreferences setting) {
     	return setting.getBoolean(SAVED_TurnOffState_pc, false);
