@@ -15,7 +15,7 @@ public class SettingsActivity extends PreferenceActivity {
 		getPreferenceManager().setSharedPreferencesName("preference");
 		addPreferencesFromResource(R.xml.preferences);
 		// The log and getDataEnabled need these at run time
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, 0);
 		}
 		startService(new Intent(this, ToggleService.class));

@@ -43,8 +43,8 @@ public class ToggleUtils {
 	 * @param power true for the power path, false for the screen path
 	 */
 	public static void turnOffEverything(Context context, boolean power) {
-		// Mode 0 is Context.MODE_PRIVATE. Both methods read and write the same "preference" file.
-		SharedPreferences settings = context.getSharedPreferences("preference", 0);
+		// Both methods read and write the same "preference" file.
+		SharedPreferences settings = context.getSharedPreferences("preference", Context.MODE_PRIVATE);
 		if (power) {
 			// The power path only saves and switches when the screen path has not already switched
 			// things off. Otherwise the "was on" flags would be overwritten with false, because
@@ -122,7 +122,7 @@ public class ToggleUtils {
 	 * @param power true for the power path, false for the screen path
 	 */
 	public static void turnOnWhatWasActive(Context context, boolean power) {
-		SharedPreferences settings = context.getSharedPreferences("preference", 0);
+		SharedPreferences settings = context.getSharedPreferences("preference", Context.MODE_PRIVATE);
 		if (power) {
 			// This uses the same guard as turnOffEverything, so only the path that switched things
 			// off restores them.
@@ -282,7 +282,7 @@ public class ToggleUtils {
         Method dataMtd;
         // Up to API 19 the hidden ConnectivityManager.setMobileDataEnabled is called through
         // reflection. Later levels use TelephonyManager.setDataEnabled instead.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             ConnectivityManager dataManager  = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             try {
                 dataMtd = ConnectivityManager.class.getDeclaredMethod("setMobileDataEnabled", boolean.class);
@@ -303,7 +303,7 @@ public class ToggleUtils {
                 e.printStackTrace();
             }
         }
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             try {
                 TelephonyManager telMgr = (TelephonyManager)
                         context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -331,7 +331,7 @@ public class ToggleUtils {
     public static boolean getMobileDataState(Context context) {
         // This uses the same API 19 split as setMobileDataState, with the hidden getter on each
         // side.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             boolean isOpen = false;
             try {
@@ -346,7 +346,7 @@ public class ToggleUtils {
             }
             return isOpen;
         }
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             try {
                 TelephonyManager telephonyService = (TelephonyManager)
                         context.getSystemService(Context.TELEPHONY_SERVICE);
