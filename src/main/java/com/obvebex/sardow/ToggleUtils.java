@@ -353,8 +353,7 @@ public class ToggleUtils {
                 Method getDataEnabled = telephonyService.getClass().getDeclaredMethod("getDataEnabled");
 
                 if (null != getDataEnabled) {
-                    boolean ret = (Boolean) getDataEnabled.invoke(telephonyService);
-                    return ret;
+                    return (Boolean) getDataEnabled.invoke(telephonyService);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
